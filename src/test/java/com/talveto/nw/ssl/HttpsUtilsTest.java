@@ -8,7 +8,7 @@ import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,9 +46,9 @@ public class HttpsUtilsTest {
 
     @Test
     public void trustsServerThatShippedCaSigned() throws Exception {
-        String pem = new String(Files.readAllBytes(Paths.get("stubs/server.pem")), StandardCharsets.US_ASCII);
-        Certificate certificate = CertificateFactory.getInstance("X.509")
-                .generateCertificate(new FileInputStream("stubs/server.pem"));
+        byte[] file = Files.readAllBytes(Paths.get("stubs/server.pem"));
+        Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(file));
+        String pem = new String(file, StandardCharsets.US_ASCII);
         String key = pem.substring(pem.indexOf("-----BEGIN PRIVATE KEY-----") + 27, pem.indexOf("-----END PRIVATE KEY-----"));
         PrivateKey privateKey = KeyFactory.getInstance("EC")
                 .generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(key)));
