@@ -101,21 +101,21 @@ public class HttpsUtils {
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 
-            //签发者与内置CA相同且签名校验通过时直接信任
-            for (X509Certificate certificate : chain){
-                if (certificate.getIssuerX500Principal().equals(issuerCertificate.getIssuerX500Principal())){
-                    try {
-                        certificate.verify(issuerCertificate.getPublicKey());
-                        return;
-                    } catch (NoSuchAlgorithmException e) {
-                        Log.e(TAG,"NoSuchAlgorithmException="+Log.getStackTraceString(e));
-                    } catch (InvalidKeyException e) {
-                        Log.e(TAG,"InvalidKeyException="+Log.getStackTraceString(e));
-                    } catch (NoSuchProviderException e) {
-                        Log.e(TAG,"NoSuchProviderException="+Log.getStackTraceString(e));
-                    } catch (SignatureException e) {
-                        Log.e(TAG,"SignatureException="+Log.getStackTraceString(e));
-                    }
+            //服务器证书的签发者与内置CA相同、签名校验通过且在有效期内时直接信任
+            X509Certificate certificate = chain[0];
+            if (certificate.getIssuerX500Principal().equals(issuerCertificate.getIssuerX500Principal())){
+                try {
+                    certificate.verify(issuerCertificate.getPublicKey());
+                    certificate.checkValidity();
+                    return;
+                } catch (NoSuchAlgorithmException e) {
+                    Log.e(TAG,"NoSuchAlgorithmException="+Log.getStackTraceString(e));
+                } catch (InvalidKeyException e) {
+                    Log.e(TAG,"InvalidKeyException="+Log.getStackTraceString(e));
+                } catch (NoSuchProviderException e) {
+                    Log.e(TAG,"NoSuchProviderException="+Log.getStackTraceString(e));
+                } catch (SignatureException e) {
+                    Log.e(TAG,"SignatureException="+Log.getStackTraceString(e));
                 }
             }
             try {

@@ -61,11 +61,12 @@ public class HttpsUtilsTest {
 
     @Test(expected = SSLHandshakeException.class)
     public void refusesServerThatShippedCaDidNotSign() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = getClass().getResourceAsStream("/untrusted.p12")) {
-            keyStore.load(in, PASSWORD);
-        }
-        handshake(keyStore);
+        handshake(load("/untrusted.p12"));
+    }
+
+    @Test(expected = SSLHandshakeException.class)
+    public void refusesExpiredServerThatShippedCaSigned() throws Exception {
+        handshake(load("/expired.p12"));
     }
 
     @Test
@@ -77,6 +78,14 @@ public class HttpsUtilsTest {
             }
         };
         assertNull(HttpsUtils.createSslSocketFactory(context));
+    }
+
+    private static KeyStore load(String resource) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = HttpsUtilsTest.class.getResourceAsStream(resource)) {
+            keyStore.load(in, PASSWORD);
+        }
+        return keyStore;
     }
 
     /** Serves keyStore's key on localhost, connects through HttpsUtils' factory, and returns what the server echoed. */
