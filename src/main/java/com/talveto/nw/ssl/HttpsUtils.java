@@ -50,9 +50,7 @@ public class HttpsUtils {
             if (ins != null) {
                 ins.close();
             }
-            String value2 = new String(ca.getPublicKey().getAlgorithm());
-            String value = ca.getPublicKey().getFormat();
-            Log.i(TAG,"getPublicKey getFormat = " + value + ", value2 = " + value2);
+            Log.i(TAG,"getPublicKey getFormat = " + ca.getPublicKey().getFormat() + ", value2 = " + ca.getPublicKey().getAlgorithm());
 
             X509Certificate issuerCertificate = (X509Certificate) ca;
 
