@@ -135,22 +135,22 @@ public class HttpsUtils {
     /**
      * 十六进制字符串转字节数组
      *
-     * @param b 十六进制字符串，长度为奇数时前面补0
+     * @param hex 十六进制字符串，长度为奇数时前面补0
      * @return 字节数组
      */
-    public static byte[] hexToBytes(String b) {
+    public static byte[] hexToBytes(String hex) {
         byte[] bytes;
-        int len = b.length();
+        int len = hex.length();
         if (len % 2 == 1) {
             len++;
             bytes = new byte[len / 2];
-            b = "0" + b;
+            hex = "0" + hex;
         } else {
             bytes = new byte[len / 2];
         }
         int n = 0;
         for (int i = 0; i < len; ) {
-            bytes[n++] = (byte) Integer.parseInt(b.substring(i, i + 2), 16);
+            bytes[n++] = (byte) Integer.parseInt(hex.substring(i, i + 2), 16);
             i = i + 2;
         }
         return bytes;
